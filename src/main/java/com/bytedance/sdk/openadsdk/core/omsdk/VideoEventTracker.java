@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * The video's measurement session: each event goes out through the session of the registered
- * view and is logged.
+ * view and is logged. After finish no session is left to take events; they are only logged.
  */
 public class VideoEventTracker {
     private static final String TAG = "VideoEventTracker";
@@ -43,7 +43,7 @@ public class VideoEventTracker {
 
     /** A missing view is left out. */
     public void addFriendlyObstruction(View view, FriendlyObstructionPurpose purpose) {
-        if (view != null) {
+        if (view != null && session != null) {
             session.addFriendlyObstruction(view, purpose);
             Logger.log(TAG, "obstruction " + view.getId() + " " + purpose);
         }
@@ -54,12 +54,17 @@ public class VideoEventTracker {
     }
 
     public void finish() {
-        session.finish();
+        if (session != null) {
+            session.finish();
+            session = null;
+        }
         Logger.log(TAG, "finish");
     }
 
     private void publish(String event) {
-        session.publish(event);
+        if (session != null) {
+            session.publish(event);
+        }
         Logger.log(TAG, event);
     }
 }

@@ -99,7 +99,7 @@ public class NativeVideoController extends BaseVideoController {
             // The paused position is kept only while isReady is false, so a later start resumes
             // from it.
             if (!isReady.get()) {
-                currentPosition = position;
+                currentProgress = position;
                 bindVideoModel(videoModel);
                 dispatchPause();
             }
