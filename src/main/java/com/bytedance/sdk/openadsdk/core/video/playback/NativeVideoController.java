@@ -85,8 +85,8 @@ public class NativeVideoController extends BaseVideoController {
         @Override
         public void onPaused(IMediaPlayer player, long position) {
             isVideoReady = false;
-            // Cancels the pending load timeout. Every stop, pause, error, buffering and completion
-            // callback does the same, and onInfo re-arms it.
+            // Cancels the pending load timeout. Every stop, pause, error, buffering end and
+            // completion callback does the same, and onInfo, buffering start and progress re-arm it.
             handler.removeCallbacks(progressRunnable);
             handler.post(new Runnable() {
                 @Override
@@ -134,8 +134,10 @@ public class NativeVideoController extends BaseVideoController {
                         videoPlayer.hideLoading();
                     }
                     if (progressCallback != null) {
-                        // Reports the playDuration, currentProgress and totalDuration held when
-                        // the posted runnable runs, not when the error arrived.
+                        // Reports the playDuration measured, and the currentProgress and
+                        // totalDuration held, when the posted runnable runs, not when the error
+                        // arrived.
+                        playDuration = System.currentTimeMillis() - startTime;
                         progressCallback.onError(playDuration, ProgressUtils.getPercent(currentProgress, totalDuration));
                     }
                 }
@@ -151,14 +153,20 @@ public class NativeVideoController extends BaseVideoController {
         }
 
         @Override
-        public void onBuffering(IMediaPlayer player, boolean buffering) {
-            // Runs for buffering both true and false. The timeout is cancelled and loading is
-            // hidden either way.
-            handler.removeCallbacks(progressRunnable);
+        public void onBuffering(IMediaPlayer player, final boolean buffering) {
+            // Buffering start shows loading and arms the timeout; its end hides loading and
+            // cancels the timeout.
+            if (buffering) {
+                scheduleProgressCheck();
+            } else {
+                handler.removeCallbacks(progressRunnable);
+            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (videoPlayer != null) {
+                    if (videoPlayer != null && buffering) {
+                        videoPlayer.showLoading();
+                    } else if (videoPlayer != null) {
                         videoPlayer.hideLoading();
                     }
                 }
@@ -238,6 +246,9 @@ public class NativeVideoController extends BaseVideoController {
             // at 1000, position 1040 is ignored and 1050 is handled. Because of the abs, a
             // backward jump of 50 ms or more also passes.
             if (Math.abs(position - currentProgress) < 50) return;
+            // Playback moves, so the load timeout starts over: it fires only when no progress
+            // comes for its whole length.
+            scheduleProgressCheck();
             bindVideoModel(videoModel);
             notifyProgress(position, duration);
             dispatchProgress(position, duration);

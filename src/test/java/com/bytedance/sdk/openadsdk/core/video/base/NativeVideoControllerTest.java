@@ -48,6 +48,7 @@ public class NativeVideoControllerTest {
     private Activity activity;
     private FrameLayout container;
     private MediaPlayer player;
+    private long playedBeforeError = -1;
 
     @Before
     public void setUp() {
@@ -73,7 +74,7 @@ public class NativeVideoControllerTest {
         controller.progressCallback = new BaseVideoController.ProgressCallback() {
             public void onProgressUpdate(long position, long duration) { seen.add("progress " + position + "/" + duration); }
             public void onComplete(long playDuration, int percent) { seen.add("complete " + percent); }
-            public void onError(long playDuration, int percent) { seen.add("error " + percent); }
+            public void onError(long playDuration, int percent) { seen.add("error " + percent); playedBeforeError = playDuration; }
             public void onTimeout() { seen.add("timeout"); }
         };
         controller.setProgressListener(state -> seen.add("state " + state));
@@ -149,13 +150,16 @@ public class NativeVideoControllerTest {
     }
 
     @Test
-    public void playerErrorsReachTheCallerAndReports() {
+    public void playerErrorsReachTheCallerAndReports() throws InterruptedException {
         measure();
         register(3000).scheduleErrorAtOffset(1100, MediaPlayer.MEDIA_ERROR_SERVER_DIED, MediaPlayer.MEDIA_ERROR_IO);
         NativeVideoController controller = controller();
         controller.playVideoUrl(new VideoInfo(URL, 0, 0, 0));
-        run(2000);
+        run(500);
+        Thread.sleep(20);
+        run(1500);
         assertEquals(List.of("error 33"), seen("error"));
+        assertTrue(playedBeforeError >= 20);
         assertEquals("state 4", seen("state").get(1));
         assertTrue(logs("NativeVideoController").contains("onError: 100,-1004,MediaPlayer error 100, extra -1004"));
         assertTrue(logs("VideoStateReporter").containsAll(List.of("error 100/-1004 of ad 0", "state 6 of ad 0")));
@@ -168,9 +172,14 @@ public class NativeVideoControllerTest {
         assertEquals(List.of("state 4", "error 0"), seen);
     }
 
-    private long timeoutAfter(int scene, int duration) {
+    /** Plays a 60 s video whose player stops moving at stallAt ms, if given, and times onTimeout. */
+    private long timeoutAfter(int scene, int stallAt) {
         seen.clear();
-        register(duration);
+        if (stallAt > 0) {
+            register(60000).scheduleEventAtOffset(stallAt, (mediaPlayer, shadow) -> shadow.doStop());
+        } else {
+            register(60000);
+        }
         container = new FrameLayout(activity);
         NativeVideoController controller = controller();
         controller.playConfig.sceneType = scene;
@@ -190,10 +199,10 @@ public class NativeVideoControllerTest {
         SdkGlobals.getSettings().loadTimeoutSeconds = 2;
         SdkGlobals.getSettings().loadTimeouts.put("7", 3000);
         meta.codeId = 7;
-        assertEquals(2050, timeoutAfter(1, 60000));
-        assertEquals(3050, timeoutAfter(4, 60000));
-        assertEquals(5050, timeoutAfter(0, 60000));
-        assertEquals(-1, timeoutAfter(0, 3000));
+        assertEquals(2050, timeoutAfter(1, 2));
+        assertEquals(3050, timeoutAfter(4, 2));
+        assertEquals(5050, timeoutAfter(0, 2));
+        assertEquals(-1, timeoutAfter(0, 0));
     }
 
     private NativeVideoController sizedPlayer(int width, int height) {
