@@ -2,6 +2,7 @@ package com.bytedance.sdk.openadsdk.core.video.playback;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
@@ -338,7 +339,7 @@ public class NativeVideoController extends BaseVideoController {
             context.getApplicationContext(),
             new TTVideoPlayLayoutForLiveLayout(context),
             true,
-            17,
+            Gravity.CENTER,
             this.materialMeta,
             this
         );
@@ -368,7 +369,7 @@ public class NativeVideoController extends BaseVideoController {
             float videoHeight = playbackEngine.getVideoHeight();
 
             RelativeLayout.LayoutParams renderViewLayout = new RelativeLayout.LayoutParams((int) videoWidth, (int) videoHeight);
-            renderViewLayout.addRule(13);
+            renderViewLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
 
             if (getRenderView() != null) {
                 if (getRenderView() instanceof TextureView) {
@@ -488,8 +489,8 @@ public class NativeVideoController extends BaseVideoController {
         playbackEngine.setPlayConfig(this.playConfig);
 
         startTime = System.currentTimeMillis();
-        videoPlayer.setLayoutVisibility(8);
-        videoPlayer.setLayoutVisibility(0);
+        videoPlayer.setLayoutVisibility(View.GONE);
+        videoPlayer.setLayoutVisibility(View.VISIBLE);
 
         runOnPlayerThread(new Runnable() {
             @Override
@@ -582,7 +583,7 @@ public class NativeVideoController extends BaseVideoController {
             if (playbackEngine.isStarted()) {
                 if (resumeOnShow) {
                     if (SdkFeatures.isInPlaceResumeEnabled()) {
-                        playbackEngine.setState(3);
+                        playbackEngine.setState(PlaybackEngine.STATE_PLAYING);
                         playbackEngine.start(false, playbackEngine.getCurrentPosition(), isMuted);
                     } else {
                         resumePlayback();
@@ -671,7 +672,7 @@ public class NativeVideoController extends BaseVideoController {
                     targetHeight = targetWidth / videoWidth * videoHeight;
                 }
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) targetWidth, (int) targetHeight);
-                params.addRule(13);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 if (getRenderView() instanceof TextureView) {
                     ((TextureView) getRenderView()).setLayoutParams(params);
                 } else if (getRenderView() instanceof SurfaceView) {
@@ -745,7 +746,7 @@ public class NativeVideoController extends BaseVideoController {
             }
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) screenWidth, (int) screenHeight);
-            params.addRule(13);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
             if (getRenderView() != null) {
                 if (getRenderView() instanceof TextureView) {
@@ -822,7 +823,7 @@ public class NativeVideoController extends BaseVideoController {
                     return;
                 }
 
-                layoutParams.addRule(13);
+                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
                 if (getRenderView() != null) {
                     if (getRenderView() instanceof TextureView) {
