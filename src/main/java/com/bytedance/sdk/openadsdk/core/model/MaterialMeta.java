@@ -11,7 +11,6 @@ public class MaterialMeta {
     public boolean omSdkEnabled;
     public AdExtension adExtension;
     public int imageMode;
-    public String adDescription;
     public float videoAreaPercent = 100;
     public String videoOverlay;
     public int renderMode;
@@ -34,10 +33,6 @@ public class MaterialMeta {
 
     public int getImageMode() {
         return imageMode;
-    }
-
-    public String getAdDescription() {
-        return adDescription;
     }
 
     public float getVideoAreaPercent() {

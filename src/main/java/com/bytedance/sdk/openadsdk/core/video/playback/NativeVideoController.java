@@ -32,8 +32,6 @@ import com.bytedance.sdk.openadsdk.utils.ScreenUtils;
 import com.bytedance.sdk.openadsdk.utils.ViewIds;
 import com.iab.omid.library.bytedance2.adsession.FriendlyObstructionPurpose;
 
-import java.util.Objects;
-
 /**
  * Drives one native ad video. It owns the PlaybackEngine that playVideoUrl creates, forwards the
  * engine callbacks to the layout, the progress listener and the event trackers, and sizes the
@@ -360,7 +358,6 @@ public class NativeVideoController extends BaseVideoController {
      */
     protected void applyVideoSize(final boolean flag) {
         try {
-            Objects.toString(materialMeta.getAdDescription());
             if (shouldSkipResize() && !flag) {
                 return;
             }
@@ -416,7 +413,6 @@ public class NativeVideoController extends BaseVideoController {
             return false;
         }
 
-        videoInfo.getUrl();
         if (TextUtils.isEmpty(videoInfo.getUrl())) {
             Logger.log(TAG, "No video info");
             return false;
@@ -578,7 +574,6 @@ public class NativeVideoController extends BaseVideoController {
             videoPlayer.showPlayButton();
         }
 
-        Boolean.valueOf(resumeOnShow);
         if (playbackEngine != null) {
             if (playbackEngine.isStarted()) {
                 if (resumeOnShow) {
@@ -591,8 +586,6 @@ public class NativeVideoController extends BaseVideoController {
                 } else {
                     prepareVideoModel(savedModel);
                 }
-
-                Boolean.valueOf(resumeOnShow);
             } else {
                 playbackEngine.start(false, currentProgress, isMuted);
             }
@@ -657,16 +650,14 @@ public class NativeVideoController extends BaseVideoController {
     private void adjustVideoSizeForInteraction() {
         try {
             if (getRenderView() != null && playbackEngine != null && container != null) {
-                int width = container.getWidth();
-                int height = container.getHeight();
                 float videoWidth = playbackEngine.getVideoWidth();
                 float videoHeight = playbackEngine.getVideoHeight();
-                float targetWidth = width;
-                float targetHeight = height;
+                float targetWidth = container.getWidth();
+                float targetHeight = container.getHeight();
                 // Fits the video inside the container and keeps its aspect. Example: container
                 // 1000x500 and video 1600x900 gives 1.6 <= 1.8, so the width becomes 500/900*1600
                 // = 888 and the size is 888x500.
-                if (videoWidth / (targetWidth * 1.0f) <= videoHeight / (1.0f * targetHeight)) {
+                if (videoWidth / targetWidth <= videoHeight / targetHeight) {
                     targetWidth = targetHeight / videoHeight * videoWidth;
                 } else {
                     targetHeight = targetWidth / videoWidth * videoHeight;
@@ -694,7 +685,6 @@ public class NativeVideoController extends BaseVideoController {
 
     private void changeSize() {
         try {
-            Objects.toString(materialMeta.getAdDescription());
             if (shouldSkipResize()) {
                 return;
             }
