@@ -40,7 +40,7 @@ import com.iab.omid.library.bytedance2.adsession.FriendlyObstructionPurpose;
 public class NativeVideoController extends BaseVideoController {
     private long startTime = 0;
     private long playDuration = 0;
-    private boolean hasStarted = false;
+    private boolean hasCompleted = false;
     private final VideoModel videoModel;
     private final int codeId;
     protected long currentPosition = 0L;
@@ -50,10 +50,10 @@ public class NativeVideoController extends BaseVideoController {
     final PlaybackEngine.PlayerCallback playerCallback = new PlaybackEngine.PlayerCallback() {
         // One-shot flag for the near-end handling in onProgress. It is never reset, so that
         // handling runs once for the life of this callback.
-        private boolean hasInitialProgress = true;
+        private boolean isNearEndPending = true;
 
         @Override
-        public void onPlayStart(IMediaPlayer player) {
+        public void onPlayComplete(IMediaPlayer player) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -71,9 +71,9 @@ public class NativeVideoController extends BaseVideoController {
             // onProgress near-end path lands here.
             AdExtension adExtension = materialMeta.getAdExtension();
             if (adExtension != null && adExtension.getTracker() != null) {
-                final long templateId = getPlayPosition();
-                adExtension.getTracker().trackComplete(templateId);
-                adExtension.getTracker().trackEnd(templateId);
+                final long playPosition = getPlayPosition();
+                adExtension.getTracker().trackComplete(playPosition);
+                adExtension.getTracker().trackEnd(playPosition);
             }
             VideoStateReporter.report(materialMeta, 5);
             if (progressListener != null) {
@@ -181,17 +181,17 @@ public class NativeVideoController extends BaseVideoController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // isVideoComplete needs the area percent to be exactly 100. The branch order
+                    // isFullVideoArea needs the area percent to be exactly 100. The branch order
                     // decides the sizing: full-size or scene 4 first, then image mode 3, then
                     // image mode 0, then changeSize. applyVideoSize(true) bypasses the
                     // shouldSkipResize early return.
-                    if (isVideoComplete()) {
+                    if (isFullVideoArea()) {
                         if (MaterialMetaUtils.isFullSizeVideo(materialMeta) || playConfig.sceneType == 4) {
                             applyVideoSize(true);
                         } else if (materialMeta.getImageMode() == 3) {
                             applyVideoSize(true);
                         } else if (materialMeta.getImageMode() == 0) {
-                            resizeToContainer();
+                            resizeToScreen();
                         } else {
                             changeSize();
                         }
@@ -258,13 +258,13 @@ public class NativeVideoController extends BaseVideoController {
             }
 
             // Less than 500 ms left counts as the end of playback
-            if (hasInitialProgress && (duration - position) < 500) {
-                hasInitialProgress = false;
+            if (isNearEndPending && (duration - position) < 500) {
+                isNearEndPending = false;
                 // This runs the end-of-playback path: updateProgress, complete and end tracking,
                 // report 5 and listener state 3. The flag is cleared first, so later ticks inside
                 // the final 500 ms don't repeat it. Example: duration 30000 and position 29600
                 // leaves 400, which triggers it.
-                onPlayStart(player);
+                onPlayComplete(player);
             }
         }
 
@@ -353,12 +353,12 @@ public class NativeVideoController extends BaseVideoController {
     }
 
     /**
-     * With flag true, the shouldSkipResize early return is ignored. Any exception is logged, not
+     * With force true, the shouldSkipResize early return is ignored. Any exception is logged, not
      * thrown.
      */
-    protected void applyVideoSize(final boolean flag) {
+    protected void applyVideoSize(final boolean force) {
         try {
-            if (shouldSkipResize() && !flag) {
+            if (shouldSkipResize() && !force) {
                 return;
             }
 
@@ -375,14 +375,14 @@ public class NativeVideoController extends BaseVideoController {
                     ((SurfaceView) getRenderView()).setLayoutParams(renderViewLayout);
                 }
 
-                ViewGroup.LayoutParams adjustedLayoutParams = container.getLayoutParams();
+                ViewGroup.LayoutParams containerParams = container.getLayoutParams();
                 // Scaling waits until the container has been laid out (height > 0); before that
                 // the render view keeps the raw video size. Example: container 1000x450 and video
                 // 1600x900 gives min(0.625, 0.5) = 0.5, so 800x450. Only scene 4 also shrinks the
                 // container to that size.
                 if (container.getHeight() > 0) {
                     float scalingFactor = Math.min(container.getWidth() / videoWidth, container.getHeight() / videoHeight);
-                    if (adjustedLayoutParams != null) {
+                    if (containerParams != null) {
                         renderViewLayout.width = (int) (videoWidth * scalingFactor);
                         renderViewLayout.height = (int) (videoHeight * scalingFactor);
 
@@ -393,9 +393,9 @@ public class NativeVideoController extends BaseVideoController {
                         }
 
                         if (playConfig.sceneType == 4) {
-                            adjustedLayoutParams.width = renderViewLayout.width;
-                            adjustedLayoutParams.height = renderViewLayout.height;
-                            container.setLayoutParams(adjustedLayoutParams);
+                            containerParams.width = renderViewLayout.width;
+                            containerParams.height = renderViewLayout.height;
+                            container.setLayoutParams(containerParams);
                         }
                     }
                 }
@@ -441,10 +441,10 @@ public class NativeVideoController extends BaseVideoController {
                     // findViewById may return null. Any failure here is swallowed, so trackLoaded
                     // still runs.
                     try {
-                        View friendlyObstruction2 = parent.findViewById(ViewIds.OBSTRUCTION_VIEW_ID);
-                        View friendlyObstruction3 = parent.findViewById(ViewIds.SECONDARY_OBSTRUCTION_VIEW_ID);
-                        videoEvents.addFriendlyObstruction(friendlyObstruction3, FriendlyObstructionPurpose.OTHER);
-                        videoEvents.addFriendlyObstruction(friendlyObstruction2, FriendlyObstructionPurpose.OTHER);
+                        View obstructionView = parent.findViewById(ViewIds.OBSTRUCTION_VIEW_ID);
+                        View secondaryObstructionView = parent.findViewById(ViewIds.SECONDARY_OBSTRUCTION_VIEW_ID);
+                        videoEvents.addFriendlyObstruction(secondaryObstructionView, FriendlyObstructionPurpose.OTHER);
+                        videoEvents.addFriendlyObstruction(obstructionView, FriendlyObstructionPurpose.OTHER);
                     } catch (Throwable ignored) {
                     }
                 }
@@ -531,9 +531,9 @@ public class NativeVideoController extends BaseVideoController {
     };
 
     /**
-     * Completion bookkeeping. hasStarted makes the jump to totalDuration and the prepareVideoModel
-     * call happen once. onComplete fires on every call, with playDuration measured as wall-clock
-     * time since startTime.
+     * Completion bookkeeping. hasCompleted makes the jump to totalDuration and the
+     * prepareVideoModel call happen once. onComplete fires on every call, with playDuration
+     * measured as wall-clock time since startTime.
      */
     private void updateProgress() {
         if (videoPlayer == null) return;
@@ -543,8 +543,8 @@ public class NativeVideoController extends BaseVideoController {
 
         playDuration = System.currentTimeMillis() - startTime;
 
-        if (!hasStarted) {
-            hasStarted = true;
+        if (!hasCompleted) {
+            hasCompleted = true;
 
             dispatchProgress(totalDuration, totalDuration);
             currentProgress = totalDuration;
@@ -593,7 +593,7 @@ public class NativeVideoController extends BaseVideoController {
 
         // Same check as resumeWhenReady. It only notifies before the first completion and only
         // once isReady is set.
-        if (!hasStarted && isReady.get()) {
+        if (!hasCompleted && isReady.get()) {
             notifyPlaybackReady();
 
             AdExtension adExtension = materialMeta.getAdExtension();
@@ -604,7 +604,7 @@ public class NativeVideoController extends BaseVideoController {
     }
 
     public void resumeWhenReady() {
-        if (!hasStarted && isReady.get()) {
+        if (!hasCompleted && isReady.get()) {
             notifyPlaybackReady();
 
             AdExtension adExtension = materialMeta.getAdExtension();
@@ -638,7 +638,7 @@ public class NativeVideoController extends BaseVideoController {
         }
     }
 
-    private boolean isVideoComplete() {
+    private boolean isFullVideoArea() {
         return materialMeta.getVideoAreaPercent() == 100.0f;
     }
 
@@ -759,19 +759,19 @@ public class NativeVideoController extends BaseVideoController {
     }
 
     /**
-     * Sizes against the screen, not the container. Any error is swallowed.
+     * Sizes against the screen. Any error is swallowed.
      */
-    private void resizeToContainer() {
+    private void resizeToScreen() {
         try {
             if (getRenderView() != null && playbackEngine != null) {
                 boolean isVertical = materialMeta.getOrientation() == 1;
 
-                int[] result = ScreenUtils.getScreenSize(SdkGlobals.getContext());
+                int[] screenSize = ScreenUtils.getScreenSize(SdkGlobals.getContext());
 
-                float rendVideoWidth = playbackEngine.getVideoWidth();
-                float rendVideoHeight = playbackEngine.getVideoHeight();
+                float videoWidth = playbackEngine.getVideoWidth();
+                float videoHeight = playbackEngine.getVideoHeight();
 
-                applyAspectSize(result[0], result[1], rendVideoWidth, rendVideoHeight, isVertical);
+                applyAspectSize(screenSize[0], screenSize[1], videoWidth, videoHeight, isVertical);
             }
         } catch (Throwable e) {}
     }
@@ -900,7 +900,7 @@ public class NativeVideoController extends BaseVideoController {
      * Both the error and release notifications end in a full release.
      */
     @Override
-    public void onVideoError(boolean z, int i) {
+    public void onVideoError(boolean renderFailed, int code) {
         release();
     }
 
@@ -933,7 +933,7 @@ public class NativeVideoController extends BaseVideoController {
     }
 
     /**
-     * Receives state 1 on video ended, 2 on prepared, 3 from onPlayStart and 4 on error.
+     * Receives state 1 on video ended, 2 on prepared, 3 from onPlayComplete and 4 on error.
      */
     public interface ProgressListener {
         void onStateChanged(int state);

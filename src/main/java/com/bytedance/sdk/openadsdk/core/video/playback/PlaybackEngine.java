@@ -225,11 +225,11 @@ public class PlaybackEngine implements IMediaPlayer, Runnable, MediaPlayer.OnPre
     }
 
     /**
-     * Each moment of a play. onPlayStart is the end of playback, where the controller's near-end
-     * progress lands; the player's own end gives onCompletion, then onVideoEnded.
+     * Each moment of a play. onPlayComplete is the end of playback, where the controller's
+     * near-end progress lands; the player's own end gives onCompletion, then onVideoEnded.
      */
     public interface PlayerCallback {
-        void onPlayStart(IMediaPlayer player);
+        void onPlayComplete(IMediaPlayer player);
 
         void onPaused(IMediaPlayer player, long position);
 
